@@ -298,7 +298,7 @@ public class EgTTUtils {
 	
 		value = egTTFilePtr.getValue(section,"Alarm_pref");
 		// A comma separated list; for example "High,Medium" gives alarm_pref {"High","Medium"}.
-		StringTokenizer st = new StringTokenizer(value,",");		
+		StringTokenizer st = new StringTokenizer(value == null ? "" : value,",");		
 		int count = st.countTokens();
 		alarm_pref = new String[count];
 		for(int i =0;i< count;i++){
@@ -307,9 +307,9 @@ public class EgTTUtils {
 
 		value = egTTFilePtr.getValue(section,"Delete_invalid_alarm");
 		// Values other than Yes or No leave deleteInvalidAlarm unchanged.
-		if(value.equalsIgnoreCase("Yes"))
+		if("Yes".equalsIgnoreCase(value))
 			deleteInvalidAlarm = true;
-		else if(value.equalsIgnoreCase("No"))
+		else if("No".equalsIgnoreCase(value))
 			deleteInvalidAlarm = false;
 
 		value = egTTFilePtr.getValue(section,"DB_table_name");
@@ -572,9 +572,10 @@ public class EgTTUtils {
 			return;
 		}
 
-		// The connection fetched above is not released on this early return.
-		if(saveIdMappings.isEmpty())
+		if(saveIdMappings.isEmpty()){
+			egReleaseConnection(con,false);
 			return;
+		}
 
 		PreparedStatement pstmt = null;
 		String key ;
@@ -623,6 +624,7 @@ public class EgTTUtils {
 
 		if(alarmId == null){
 			System.out.println("No alarms to remove");
+			egReleaseConnection(con,false);
 			return;
 		}
 
@@ -636,6 +638,7 @@ public class EgTTUtils {
 			}
 		}catch(NumberFormatException e){
 			System.out.println("Alarm ids contain non-numeric characters. No alarms removed.");
+			egReleaseConnection(con,false);
 			return;
 		}
 
