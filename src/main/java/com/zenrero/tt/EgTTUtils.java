@@ -645,7 +645,6 @@ public class EgTTUtils {
 		PreparedStatement pstmt = null;
 		try{
 			pstmt = con.prepareStatement("DELETE FROM "+s_dbTableName+" WHERE alarm_id = ?");
-			saveIdMappings.propertyNames();
 			for(int i=0;i<alarmIdsInt.length;i++){
 				pstmt.setString(1,alarmId[i]);
 				pstmt.executeUpdate();
